@@ -103,7 +103,7 @@ class MainVM(app: Application) : AndroidViewModel(app) {
 
     suspend fun addCleanerPayment(date: String, amount: Double, note: String) {
         withContext(Dispatchers.IO) {
-            currentDatabase.cleanerDao().insert(CleanerPayment(date = date, amount = amount, note = note))
+            currentDatabase.cleanerDao().insert(CleanerPayment(payDate = date, amount = amount, note = note))
         }
     }
 

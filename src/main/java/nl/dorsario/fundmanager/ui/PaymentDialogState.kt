@@ -4,6 +4,6 @@ import nl.dorsario.fundmanager.data.Payment
 import nl.dorsario.fundmanager.data.Resident
 
 /**
- * File-private; resident is required, while payment may stay null.
+ * Shared by the payment dialog and its actions; resident is required, while payment may stay null.
  */
-private data class PaymentDialogState(val resident: Resident, val payment: Payment? = null)
+internal data class PaymentDialogState(val resident: Resident, val payment: Payment? = null)

@@ -4,6 +4,6 @@ import nl.dorsario.fundmanager.data.Apartment
 import nl.dorsario.fundmanager.data.Resident
 
 /**
- * File-private; both fields are optional, so the state may hold neither.
+ * Shared by the resident dialog and its actions; both fields are optional, so the state may hold neither.
  */
-private data class ResidentDialogState(val resident: Resident? = null, val apartment: Apartment? = null)
+internal data class ResidentDialogState(val resident: Resident? = null, val apartment: Apartment? = null)

@@ -2,6 +2,8 @@ package nl.dorsario.fundmanager.ui
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.flow.first
 import nl.dorsario.fundmanager.MainVM
 import nl.dorsario.fundmanager.data.Apartment
 import nl.dorsario.fundmanager.data.Resident
@@ -16,4 +18,11 @@ internal suspend fun saveResident(vm: MainVM, resident: Resident, apartment: Apa
     } catch (throwable: Throwable) {
         snackbarHostState.showSnackbar("Failed to save: ${throwable.message ?: "unknown error"}")
     }
+}
+
+/** Saves a resident changed in the list with its own stored apartment; the snackbar follows saveResident. */
+internal suspend fun residentSaveCoroutine(vm: MainVM, resident: Resident, snackbarHostState: SnackbarHostState) {
+    // The list shows only residents whose apartment is stored, so the wait ends once it is loaded.
+    val apartments = vm.apartments.first { list -> list.any { it.id == resident.apartmentId } }
+    saveResident(vm, resident, apartments.first { it.id == resident.apartmentId }, snackbarHostState, mutableStateOf(null))
 }
