@@ -121,7 +121,7 @@ fun AppRoot() {
             when (tab) {
                 0 -> {
                     val query = searchQuery.value.trim()
-                    val filtered = residents.filter { resident -> query.isEmpty() || matches(resident, query, apartments.value) }
+                    val filtered = residents.filter { matches(it, query, apartments.value) }
                     val emptyMessage = if (residents.isEmpty()) "No residents yet" else "No residents match \"$query\""
                     ResidentsScreenContent(
                         searchQuery, vm, filtered, emptyMessage, scope, apartments,

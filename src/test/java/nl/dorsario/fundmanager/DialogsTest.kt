@@ -37,12 +37,12 @@ class DialogsTest {
         compose.onNodeWithText("Add resident").performClick()
         saveDialog("New resident", "Resident saved", "Apartment number" to "2", "Name" to "Alice", "Agreed total" to "50")
         compose.waitForText("Alice")
-        compose.onNodeWithText("Apartment 10 · agreed 100.00").assertIsDisplayed()
+        compose.waitForText("Apartment 10 · agreed 100.00")
 
         compose.onAllNodesWithText("Edit")[1].performClick()
         saveDialog("Edit resident", "Resident saved", "Apartment number" to "3", "Name" to "Robert")
         compose.waitForText("Robert")
-        compose.onNodeWithText("Apartment 3 · agreed 100.00").assertIsDisplayed()
+        compose.waitForText("Apartment 3 · agreed 100.00")
 
         compose.onAllNodesWithText("Edit")[0].performClick()
         compose.onNodeWithText("Delete").performClick()

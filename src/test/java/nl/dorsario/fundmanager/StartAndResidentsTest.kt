@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import nl.dorsario.fundmanager.data.AppDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +32,9 @@ class StartAndResidentsTest {
         storeResident("Bob", "10")
         storeResident("Alice", "2")
         compose.waitForText("Bob")
+        compose.waitForText("Alice")
         val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
-        assert(top("Alice") < top("Bob")) { "apartment 2 comes before 10" }
+        assertTrue("apartment 2 comes before 10", top("Alice") < top("Bob"))
 
         compose.onNodeWithText("Search").performTextInput("ali")
         compose.waitForText("Bob", gone = true)
