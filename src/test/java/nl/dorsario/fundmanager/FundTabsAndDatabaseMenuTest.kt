@@ -70,7 +70,7 @@ class FundTabsAndDatabaseMenuTest {
             compose.onNodeWithText("Date").performTextReplacement(date)
             compose.onNodeWithText("Amount").performTextReplacement(amount)
             compose.onNodeWithText("Add").performClick()
-            compose.waitForText(date, substring = true)
+            compose.waitForText("$date  $amount.00", substring = true)
         }
         val top = { text: String -> compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot.top }
         assertTrue("newest first", top("2026-02-10  25.00") < top("2026-01-10  20.00"))
