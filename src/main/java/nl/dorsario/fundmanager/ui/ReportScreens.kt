@@ -53,11 +53,7 @@ internal fun CleanerScreen(vm: MainVM, scope: CoroutineScope, innerPadding: Padd
         TextFields("Date" to date, "Amount" to amount, "Note" to note)
         Button(
             enabled = amount.value.toDoubleOrNull() != null,
-            onClick = {
-                scope.launch { vm.addCleanerPayment(date.value, amount.value.toDouble(), note.value) }
-                amount.value = ""
-                note.value = ""
-            }
+            onClick = { scope.launch { vm.addCleanerPayment(date.value, amount.value.toDouble(), note.value) } }
         ) { Text("Add") }
         LazyColumn {
             items(payouts, key = { it.id }) { payout ->
