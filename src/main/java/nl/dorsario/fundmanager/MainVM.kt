@@ -285,7 +285,7 @@ class MainVM(app: Application) : AndroidViewModel(app) {
      * Locale.US keeps '.' as the decimal mark, so no comma splits a CSV field. Example: 12.5
      * becomes "12.50".
      */
-    private fun formatAmount(amount: Double): String = String.format(Locale.US, "%.2f", amount)
+    internal fun formatAmount(amount: Double): String = String.format(Locale.US, "%.2f", amount)
 
     /**
      * A stored name whose file no longer exists is dropped with its asset key, and the default

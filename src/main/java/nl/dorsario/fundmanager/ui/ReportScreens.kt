@@ -33,10 +33,10 @@ internal fun DebtsScreen(vm: MainVM, innerPadding: PaddingValues) {
     val total by vm.totalDebt.collectAsState(0.0)
     val rows by vm.debtsByResident.collectAsState(emptyList())
     Column(Modifier.fillMaxSize().padding(innerPadding).padding(16.dp), Arrangement.spacedBy(8.dp)) {
-        Text("Total debt: ${money(total)}", style = MaterialTheme.typography.titleLarge)
+        Text("Total debt: ${vm.formatAmount(total)}", style = MaterialTheme.typography.titleLarge)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             items(rows) { row ->
-                Text("${row.apt}  ${row.name}  agreed ${money(row.agreed)}  paid ${money(row.paid)}  debt ${money(row.debt)}")
+                Text("${row.apt}  ${row.name}  agreed ${vm.formatAmount(row.agreed)}  paid ${vm.formatAmount(row.paid)}  debt ${vm.formatAmount(row.debt)}")
             }
         }
     }
@@ -58,7 +58,7 @@ internal fun CleanerScreen(vm: MainVM, scope: CoroutineScope, innerPadding: Padd
         LazyColumn {
             items(payouts, key = { it.id }) { payout ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("${payout.payDate}  ${money(payout.amount)}  ${payout.note}", Modifier.weight(1f))
+                    Text("${payout.payDate}  ${vm.formatAmount(payout.amount)}  ${payout.note}", Modifier.weight(1f))
                     IconButton(onClick = { scope.launch { vm.deleteCleanerPayment(payout) } }) {
                         Icon(Icons.Default.Delete, "Delete payout")
                     }

@@ -34,9 +34,6 @@ import nl.dorsario.fundmanager.data.Apartment
 import nl.dorsario.fundmanager.data.Payment
 import nl.dorsario.fundmanager.data.Resident
 
-/** Two decimals with '.' as the mark, as the CSV export writes amounts. */
-internal fun money(amount: Double): String = String.format(Locale.US, "%.2f", amount)
-
 /** Today as yyyy-MM-dd, the form in which dates sort as text. */
 internal fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
@@ -66,11 +63,11 @@ internal fun ResidentList(
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     Text(resident.name, style = MaterialTheme.typography.titleMedium)
-                    Text("Apartment ${apartment?.number.orEmpty()} · agreed ${money(resident.agreedTotal)}")
+                    Text("Apartment ${apartment?.number.orEmpty()} · agreed ${vm.formatAmount(resident.agreedTotal)}")
                     payments.forEach { payment ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                "${payment.payDate}  ${money(payment.amount)}  ${payment.note}",
+                                "${payment.payDate}  ${vm.formatAmount(payment.amount)}  ${payment.note}",
                                 Modifier.weight(1f).clickable { onEditPayment(resident, payment) }
                             )
                             IconButton(onClick = { onDeletePayment(payment) }) {
