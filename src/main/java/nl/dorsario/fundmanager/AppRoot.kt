@@ -31,6 +31,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import nl.dorsario.fundmanager.data.Apartment
 import nl.dorsario.fundmanager.data.Resident
@@ -57,7 +58,9 @@ fun AppRoot() {
         val dialogState = remember { mutableStateOf<ResidentDialogState?>(null) }
         val paymentDialogState = remember { mutableStateOf<PaymentDialogState?>(null) }
         val snackbarHostState = remember { SnackbarHostState() }
-        val scope = rememberCoroutineScope()
+        // The actions resume on the main thread after their database work, so the snackbars and
+        // dialog states they set are written there, under a test rule's dispatcher as well.
+        val scope = rememberCoroutineScope { Dispatchers.Main }
         var tab by remember { mutableIntStateOf(0) }
         var menuOpen by remember { mutableStateOf(false) }
         val config by vm.databaseConfig.collectAsState()

@@ -1,7 +1,6 @@
 package nl.dorsario.fundmanager
 
 import android.content.Context
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
@@ -35,14 +34,6 @@ fun storeResident(name: String, apartment: String, agreed: Double = 0.0): Long =
     db.residentDao().insert(Resident(name = name, apartmentId = apartmentId, agreedTotal = agreed))
 }
 
-/**
- * Waits for the database's threads until [text] shows, or gone is true and it no longer shows. The
- * test rule runs the UI's coroutines unconfined, so state they set after database work is written
- * from that worker thread; sending the apply notifications lets the UI see it, as a frame on the
- * main thread would on a device.
- */
+/** Waits for the database's threads until [text] shows, or gone is true and it no longer shows. */
 fun ComposeTestRule.waitForText(text: String, gone: Boolean = false, substring: Boolean = false) =
-    waitUntil(20_000) {
-        Snapshot.sendApplyNotifications()
-        onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() == gone
-    }
+    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() == gone }
