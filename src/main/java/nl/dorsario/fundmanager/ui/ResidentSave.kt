@@ -4,6 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
 import nl.dorsario.fundmanager.MainVM
 import nl.dorsario.fundmanager.data.Apartment
 import nl.dorsario.fundmanager.data.Resident
@@ -23,6 +24,6 @@ internal suspend fun saveResident(vm: MainVM, resident: Resident, apartment: Apa
 /** Saves a resident changed in the list with its own stored apartment; the snackbar follows saveResident. */
 internal suspend fun residentSaveCoroutine(vm: MainVM, resident: Resident, snackbarHostState: SnackbarHostState) {
     // The list shows only residents whose apartment is stored, so the wait ends once it is loaded.
-    val apartments = vm.apartments.first { list -> list.any { it.id == resident.apartmentId } }
-    saveResident(vm, resident, apartments.first { it.id == resident.apartmentId }, snackbarHostState, mutableStateOf(null))
+    val apartment = vm.apartments.mapNotNull { list -> list.firstOrNull { it.id == resident.apartmentId } }.first()
+    saveResident(vm, resident, apartment, snackbarHostState, mutableStateOf(null))
 }
