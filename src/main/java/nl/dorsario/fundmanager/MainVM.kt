@@ -166,14 +166,18 @@ class MainVM(app: Application) : AndroidViewModel(app) {
         // The open database is closed before any file under the database directory is deleted or
         // overwritten.
         AppDatabase.close()
-        // The -shm and -wal files left by an earlier database of the same name are removed too, so
-        // they are not read together with the copied file.
-        deleteDatabaseArtifacts(targetFile)
+        // The copy goes to a file of its own first, so a failed copy leaves the target, which may be
+        // the active database, untouched.
+        val copiedFile = File(targetFile.path + ".import")
         try {
             resolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(targetFile).use { output -> input.copyTo(output) }
+                FileOutputStream(copiedFile).use { output -> input.copyTo(output) }
             }
                     ?: throw IllegalStateException("Unable to open source database")
+            // The -shm and -wal files left by an earlier database of the same name are removed too,
+            // so they are not read together with the copied file.
+            deleteDatabaseArtifacts(targetFile)
+            if (!copiedFile.renameTo(targetFile)) throw IllegalStateException("Unable to store imported database")
             val newConfig = AppDatabase.Companion.Config(name = sanitizedName, assetPath = null)
             val reopened = AppDatabase.get(appContext, newConfig)
             databaseState.value = reopened
@@ -181,6 +185,7 @@ class MainVM(app: Application) : AndroidViewModel(app) {
             persistConfig(newConfig)
             newConfig
         } catch (ex: Throwable) {
+            copiedFile.delete()
             val reopened = AppDatabase.get(appContext, previousConfig)
             databaseState.value = reopened
             configState.value = previousConfig

@@ -22,12 +22,13 @@ class DialogsTest {
     @get:Rule
     val rules = isolated(compose)
 
-    /** Types into the open dialog's fields, saves, and waits for the snackbar and the dialog to close. */
+    /** Types into the open dialog's fields, saves, and waits for a new snackbar; the dialog is closed by then. */
     private fun saveDialog(title: String, snackbar: String, vararg fields: Pair<String, String>) {
         fields.forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
+        compose.waitForText(snackbar, gone = true)
         compose.onNodeWithText("Save").performClick()
         compose.waitForText(snackbar)
-        compose.waitForText(title, gone = true)
+        compose.onNodeWithText(title).assertDoesNotExist()
     }
 
     @Test

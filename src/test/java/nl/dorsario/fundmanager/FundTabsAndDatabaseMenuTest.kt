@@ -11,11 +11,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import nl.dorsario.fundmanager.data.AppDatabase
 import nl.dorsario.fundmanager.data.Payment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -109,5 +112,10 @@ class FundTabsAndDatabaseMenuTest {
         compose.waitForText("Import failed: ", substring = true)
         compose.onNodeWithText("fund_manager.db").assertIsDisplayed()
         compose.waitForText("Alice")
+
+        val vm = ViewModelProvider(compose.activity)[MainVM::class.java]
+        val missing = Uri.fromFile(File(context.cacheDir, "missing.db"))
+        assertThrows(Exception::class.java) { runBlocking { vm.importDatabase(missing, context.contentResolver, "fund_manager.db") } }
+        assertEquals(listOf("Alice"), runBlocking { AppDatabase.get(context).residentDao().residentsSorted().first() }.map { it.name })
     }
 }

@@ -40,8 +40,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         /**
          * Returns the singleton database for the provided [config]. When [config]
-         * differs from the active configuration, a replacement database is created
-         * so that a different asset or filename can be loaded at runtime.
+         * differs from the active configuration, the open database is closed and a
+         * replacement created so that a different asset or filename can be loaded at runtime.
          */
         fun get(context: Context, config: Config = currentConfig): AppDatabase {
             val existing = instance
@@ -54,6 +54,8 @@ abstract class AppDatabase : RoomDatabase() {
                 // Re-check under the lock: another thread may have built this config while this
                 // one waited.
                 if (refreshed != null && currentConfig == config) return refreshed
+                // The replaced database is closed, so its file handles are released.
+                refreshed?.close()
 
                 return buildDatabase(context, config).also { built ->
                     instance = built

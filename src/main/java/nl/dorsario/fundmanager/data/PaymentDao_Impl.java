@@ -38,9 +38,9 @@ public final class PaymentDao_Impl implements PaymentDao {
       @Override
       protected String createQuery() {
         // An id of 0 is bound as NULL through nullif, so a new payment built with id 0 gets its
-        // key from the database instead of a literal 0. OR ABORT makes a constraint clash throw,
-        // and the surrounding transaction is then not committed.
-        return "INSERT OR ABORT INTO `payments` (`id`,`resident_id`,`pay_date`,`amount`,`note`) VALUES (nullif(?, 0),?,?,?,?)";
+        // key from the database instead of a literal 0. OR REPLACE makes a payment with a stored
+        // id overwrite that row.
+        return "INSERT OR REPLACE INTO `payments` (`id`,`resident_id`,`pay_date`,`amount`,`note`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override

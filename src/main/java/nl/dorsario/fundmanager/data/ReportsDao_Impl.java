@@ -52,16 +52,15 @@ public final class ReportsDao_Impl implements ReportsDao {
           final Double _result;
           if (_cursor.moveToFirst()) {
             final Double _tmp;
-            // With no residents, SUM yields NULL and the flow emits null rather than 0.0, so
-            // collectors must handle null.
+            // With no residents, SUM yields NULL, and the flow emits 0.0 for it.
             if (_cursor.isNull(0)) {
-              _tmp = null;
+              _tmp = 0.0;
             } else {
               _tmp = _cursor.getDouble(0);
             }
             _result = _tmp;
           } else {
-            _result = null;
+            _result = 0.0;
           }
           return _result;
         } finally {

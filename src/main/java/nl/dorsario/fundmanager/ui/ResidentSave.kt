@@ -12,10 +12,10 @@ import nl.dorsario.fundmanager.data.Resident
 internal suspend fun saveResident(vm: MainVM, resident: Resident, apartment: Apartment, snackbarHostState: SnackbarHostState, dialogState: MutableState<ResidentDialogState?>) {
     try {
         vm.upsertResident(resident, apartment)
-        snackbarHostState.showSnackbar("Resident saved")
-        // Cleared only after a successful upsert and once the snackbar finishes. On failure the
-        // dialog state keeps its values.
+        // Cleared only after a successful upsert, and before the snackbar, so the resident can't be
+        // saved twice. On failure the dialog state keeps its values.
         dialogState.value = null
+        snackbarHostState.showSnackbar("Resident saved")
     } catch (throwable: Throwable) {
         snackbarHostState.showSnackbar("Failed to save: ${throwable.message ?: "unknown error"}")
     }

@@ -16,12 +16,12 @@ internal suspend fun savePaymentAndClose(
 ) {
     try {
         vm.savePayment(payment)
-        // showSnackbar suspends until the snackbar is dismissed, so the dialog closes only
-        // afterwards. A null dialogState.payment marks a new entry.
+        // The dialog closes before the snackbar, which suspends until it is dismissed, so the same
+        // payment can't be saved twice. A null dialogState.payment marks a new entry.
+        paymentDialogState.value = null
         snackbarHostState.showSnackbar(
             if (dialogState.payment == null) "Payment added" else "Payment updated"
         )
-        paymentDialogState.value = null
     } catch (e: Throwable) {
         // The dialog state is left set here, so the dialog stays open with its entered values.
         snackbarHostState.showSnackbar("Failed to save payment: ${e.message ?: "unknown error"}")

@@ -79,10 +79,13 @@ class DataLayerTest {
         dao.update(Payment(id = old, residentId = ann, payDate = "2026-01-05", amount = 1.0))
         dao.delete(dao.forResident(ann).first().first())
         assertEquals(1.0, dao.paidTotal(ann), 0.0)
+        dao.insert(Payment(id = old, residentId = ann, payDate = "2026-01-05", amount = 2.0))
+        assertEquals(2.0, dao.paidTotal(ann), 0.0)
     }
 
     @Test
     fun overpaymentCountsZeroInTotalButNegativeInItsRow() = runBlocking {
+        assertEquals(0.0, db.reportsDao().totalDebtFlow().first(), 0.0)
         val debtor = resident("Debtor", apartment("10"), agreed = 100.0)
         val payer = resident("Payer", apartment("2"), agreed = 50.0)
         resident("Homeless", 999, agreed = 40.0)
