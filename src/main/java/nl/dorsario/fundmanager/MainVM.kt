@@ -282,8 +282,8 @@ class MainVM(app: Application) : AndroidViewModel(app) {
      */
     private fun escapeCsv(value: String): String {
         val needsQuotes = value.contains(',') || value.contains('"') || value.contains('\n')
-        var sanitized = value.replace("\"", "\"\"")
-        return if (needsQuotes) "\"$sanitized\"" else sanitized
+        val escaped = value.replace("\"", "\"\"")
+        return if (needsQuotes) "\"$escaped\"" else escaped
     }
 
     /**
